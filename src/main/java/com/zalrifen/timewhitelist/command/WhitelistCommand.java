@@ -1,0 +1,268 @@
+package com.zalrifen.timewhitelist.command;
+
+import com.zalrifen.timewhitelist.Messages;
+import com.zalrifen.timewhitelist.TimeWhitelist;
+import com.zalrifen.timewhitelist.data.DataManager;
+import com.zalrifen.timewhitelist.data.PlayerData;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.bukkit.ChatColor;
+import org.bukkit.command.Command;
+import org.bukkit.command.CommandExecutor;
+import org.bukkit.command.CommandSender;
+import org.bukkit.command.TabCompleter;
+
+public class WhitelistCommand implements CommandExecutor, TabCompleter {
+    private final TimeWhitelist mothership;
+    private final DataManager data;
+    private final Messages msg;
+
+    public WhitelistCommand(TimeWhitelist mothership, Messages msg) {
+        this.mothership = mothership;
+        // This reference is captured once, so the command must be created after the plugin has set
+        // up its DataManager.
+        this.data = mothership.getPlayerBox();
+        this.msg = msg;
+    }
+
+    @Override
+    public boolean onCommand(CommandSender boss, Command cmd, String tag, String[] bits) {
+        // Every branch returns true, so Bukkit never prints the plugin.yml usage text. Each
+        // subcommand sends its own message instead.
+        if (bits.length == 0) {
+            boss.sendMessage(msg.colored("cmd-no-args", "&cИспользуйте: /tw ..."));
+            return true;
+        }
+
+        // Subcommand names match case-insensitively. The nicks in later arguments are passed
+        // through unchanged.
+        String action = bits[0].toLowerCase();
+
+        switch (action) {
+            case "add":     return addPlayer(boss, bits);
+            case "addtime": return addTempPlayer(boss, bits);
+            case "remove":  return removePlayer(boss, bits);
+            case "clear":   return sweepPlayers(boss, bits);
+            case "guard":   return toggleImmortal(boss, bits, true);
+            case "unguard": return toggleImmortal(boss, bits, false);
+            case "list":    return listPlayers(boss, bits);
+            default:
+                boss.sendMessage(msg.colored("cmd-unknown", "&cНеизвестная команда."));
+                return true;
+        }
+    }
+
+    private boolean addPlayer(CommandSender boss, String[] bits) {
+        if (bits.length < 2) {
+            boss.sendMessage(ChatColor.RED + "/tw add <ник>");
+            return true;
+        }
+
+        String nick = bits[1];
+        if (data.addPlayer(nick)) {
+            boss.sendMessage(msg.coloredReplace("cmd-add-success", "&aИгрок %nick% добавлен.", "nick", nick));
+        } else {
+            boss.sendMessage(msg.coloredReplace("cmd-add-already", "&cИгрок %nick% уже есть.", "nick", nick));
+        }
+        return true;
+    }
+
+    private boolean addTempPlayer(CommandSender boss, String[] bits) {
+        if (bits.length < 3) {
+            boss.sendMessage(msg.colored("cmd-addtime-format", "&cФормат времени: 7d, 12h, 30m"));
+            return true;
+        }
+
+        String nick = bits[1];
+        // A zero or negative result from parseDuration is treated as an unreadable duration and
+        // rejected below.
+        long ms = DataManager.parseDuration(bits[2]);
+
+        if (ms <= 0) {
+            boss.sendMessage(msg.colored("cmd-addtime-format", "&cФормат времени: 7d, 12h, 30m"));
+            return true;
+        }
+
+        data.addTempPlayer(nick, ms);
+        boss.sendMessage(msg.coloredReplace(
+                "cmd-addtime-success",
+                "&aИгрок %nick% добавлен на %time%.",
+                "nick", nick,
+                "time", humanTime(ms)
+        ));
+        return true;
+    }
+
+    private boolean removePlayer(CommandSender boss, String[] bits) {
+        if (bits.length < 2) {
+            boss.sendMessage(ChatColor.RED + "/tw remove <ник>");
+            return true;
+        }
+
+        String nick = bits[1];
+        if (data.kickPlayer(nick)) {
+            boss.sendMessage(msg.coloredReplace("cmd-remove-success", "&aИгрок %nick% удалён.", "nick", nick));
+        } else {
+            boss.sendMessage(msg.coloredReplace("cmd-remove-not-found", "&cИгрок %nick% не найден.", "nick", nick));
+        }
+        return true;
+    }
+
+    private boolean sweepPlayers(CommandSender boss, String[] bits) {
+        if (bits.length < 2) {
+            boss.sendMessage(msg.colored("cmd-clear-format", "&cФормат времени: 7d, 12h, 30m"));
+            return true;
+        }
+
+        long ms = DataManager.parseDuration(bits[1]);
+        if (ms <= 0) {
+            boss.sendMessage(msg.colored("cmd-clear-format", "&cФормат времени: 7d, 12h, 30m"));
+            return true;
+        }
+
+        int gone = data.sweepOldPlayers(ms);
+        boss.sendMessage(msg.coloredReplace(
+                "cmd-clear-success",
+                "&aОчищено %count% игроков (неактив %time%).",
+                "count", String.valueOf(gone),
+                "time", humanTime(ms)
+        ));
+        return true;
+    }
+
+    private boolean toggleImmortal(CommandSender boss, String[] bits, boolean makeImmortal) {
+        if (bits.length < 2) {
+            boss.sendMessage(ChatColor.RED + "/tw " + (makeImmortal ? "guard" : "unguard") + " <ник>");
+            return true;
+        }
+
+        String nick = bits[1];
+        if (data.setImmortal(nick, makeImmortal)) {
+            boss.sendMessage(
+                    msg.coloredReplace(
+                            makeImmortal ? "cmd-guard-on" : "cmd-guard-off",
+                            makeImmortal ? "&aЗащита для %nick% включена." : "&aЗащита для %nick% снята.",
+                            "nick", nick
+                    )
+            );
+        } else {
+            boss.sendMessage(msg.coloredReplace(
+                    "cmd-guard-not-found",
+                    "&cИгрок %nick% не найден.",
+                    "nick", nick
+            ));
+        }
+        return true;
+    }
+
+    private boolean listPlayers(CommandSender boss, String[] bits) {
+        // The list is copied once, so the page count and the indexes below all use the same
+        // snapshot.
+        List<PlayerData> all = new ArrayList<>(data.getAllFolks());
+        if (all.isEmpty()) {
+            boss.sendMessage(msg.colored("list-no-players", "&cСписок пуст."));
+            return true;
+        }
+
+        int perPage = 10;
+        // The list is non-empty here, so total is at least 1. For example, 25 players at 10 per
+        // page gives ceil(2.5) = 3 pages.
+        int total = (int) Math.ceil((double) all.size() / perPage);
+        int page = 1;
+
+        if (bits.length >= 2) {
+            try {
+                // Non-numeric input falls back to page 1, which is always in range. Numbers
+                // outside 1..total are rejected below.
+                page = Integer.parseInt(bits[1]);
+            } catch (NumberFormatException e) {
+                page = 1;
+            }
+            if (page < 1 || page > total) {
+                boss.sendMessage(msg.colored("list-invalid-page", "&cНет такой страницы."));
+                return true;
+            }
+        }
+
+        String header = msg.get("list-header", "&aСтраница %page%/%total%:")
+                .replace("%page%", String.valueOf(page))
+                .replace("%total%", String.valueOf(total));
+        boss.sendMessage(ChatColor.translateAlternateColorCodes('&', header));
+
+        // A new formatter is made on each call, and it uses the server's default time zone.
+        SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy HH:mm");
+
+        // For page 3 of 25 players, start is 20 and end is min(30, 25) = 25.
+        int start = (page - 1) * perPage;
+        int end = Math.min(start + perPage, all.size());
+
+        for (int i = start; i < end; i++) {
+            PlayerData p = all.get(i);
+
+            // время последнего входа
+            String lastLoginStr;
+            // A lastSeen of 0 is shown as "never" rather than being formatted as the epoch date.
+            if (p.getLastSeen() == 0L) {
+                lastLoginStr = msg.get("list-never", "никогда");
+            } else {
+                lastLoginStr = sdf.format(new java.util.Date(p.getLastSeen()));
+            }
+
+            String entry = msg.get("list-entry", "&f%nick% &7- %last_login%")
+                    .replace("%nick%", p.getNick())
+                    .replace("%last_login%", lastLoginStr);
+
+            boss.sendMessage(ChatColor.translateAlternateColorCodes('&', entry));
+        }
+
+        return true;
+    }
+
+    /**
+     * This matches the plugin's own humanTime. The value is rounded down to one unit, so anything
+     * under a minute shows "0 мин.".
+     */
+    private String humanTime(long ms) {
+        long days = ms / (24L*60L*60L*1000L);
+        if (days > 0) return days + " " + msg.get("time-days", "дн.");
+        long hours = ms / (60L*60L*1000L);
+        if (hours > 0) return hours + " " + msg.get("time-hours", "ч.");
+        return (ms / (60L*1000L)) + " " + msg.get("time-minutes", "мин.");
+    }
+
+    @Override
+    public List<String> onTabComplete(CommandSender boss, Command cmd, String tag, String[] bits) {
+        if (bits.length == 1) {
+            // Only the first argument completes to subcommand names, filtered by a
+            // case-insensitive prefix.
+            return Arrays.asList("add", "addtime", "remove", "clear", "guard", "unguard", "list")
+                    .stream()
+                    .filter(s -> s.startsWith(bits[0].toLowerCase()))
+                    .collect(Collectors.toList());
+        }
+
+        // Stored nicks are suggested only for remove, guard and unguard. Other subcommands get no
+        // second-argument suggestions.
+        if (bits.length == 2 &&
+                (bits[0].equalsIgnoreCase("remove") ||
+                        bits[0].equalsIgnoreCase("guard") ||
+                        bits[0].equalsIgnoreCase("unguard"))) {
+
+            return data.getAllFolks().stream()
+                    .map(PlayerData::getNick)
+                    .filter(n -> n.toLowerCase().startsWith(bits[1].toLowerCase()))
+                    .collect(Collectors.toList());
+        }
+
+        // An empty list stops Bukkit from falling back to its default online-player-name
+        // completion, which a null return would trigger.
+        return Collections.emptyList();
+    }
+}

@@ -1,0 +1,58 @@
+package com.zalrifen.timewhitelist.listener;
+
+import com.zalrifen.timewhitelist.Messages;
+import com.zalrifen.timewhitelist.TimeWhitelist;
+import com.zalrifen.timewhitelist.data.DataManager;
+import com.zalrifen.timewhitelist.data.PlayerData;
+
+import java.util.Optional;
+
+import org.bukkit.entity.Player;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.Listener;
+import org.bukkit.event.player.PlayerLoginEvent;
+
+public class PlayerListener implements Listener {
+
+    private final TimeWhitelist core;
+    private final DataManager box;
+    private final Messages msg;
+
+    public PlayerListener(TimeWhitelist core, Messages msg) {
+        this.core = core;
+        this.box = core.getPlayerBox();
+        this.msg = msg;
+    }
+
+    /**
+     * Runs at login, before the player joins.
+     */
+    @EventHandler
+    public void onPlayerJoin(PlayerLoginEvent event) {
+        Player player = event.getPlayer();
+        String nick = player.getName();
+
+        // This call may delete and save an expired entry as a side effect.
+        if (!box.isAllowed(nick)) {
+            event.disallow(PlayerLoginEvent.Result.KICK_WHITELIST,
+                msg.colored("no-access", "&cНет проходки."));
+            return;
+        }
+
+        Optional<PlayerData> maybeDude = box.getAllFolks().stream()
+            .filter(p -> p.getNick().equalsIgnoreCase(nick))
+            .findFirst();
+
+        // Repeats the expiry check with a fresh timestamp, using a case-insensitive match on the
+        // stored nick.
+        if (maybeDude.isPresent() && maybeDude.get().isPassExpired()) {
+            event.disallow(PlayerLoginEvent.Result.KICK_WHITELIST,
+                msg.colored("temp-expired", "&cВременка истекла."));
+            return;
+        }
+
+        // Reached only for allowed logins, so this records the visit that protects the entry from
+        // sweeping.
+        box.markSeen(nick);
+    }
+}

@@ -51,9 +51,9 @@ public class DataManager {
     }
 
     /**
-     * Copies the bundled data.yml on first run. Keys are taken exactly as stored in the file and
-     * are not lowercased. Missing fields fall back to the key as name, 0 for times and false for
-     * guarded.
+     * Copies the bundled data.yml on first run. Entries are keyed by the normalized nick, as every
+     * other method keys them. Missing fields fall back to the key as name, 0 for times and false
+     * for guarded.
      */
     private void loadFromDisk() {
         if (!dumpFile.exists()) {
@@ -67,7 +67,7 @@ public class DataManager {
                 long lastSeen = flatData.getLong("players." + key + ".lastLogin", 0L);
                 boolean immortal = flatData.getBoolean("players." + key + ".guarded", false);
                 long expires = flatData.getLong("players." + key + ".expirationTime", 0L);
-                folks.put(key, new PlayerData(nick, lastSeen, immortal, expires));
+                folks.put(normalize(nick), new PlayerData(nick, lastSeen, immortal, expires));
             }
         }
     }
@@ -91,7 +91,7 @@ public class DataManager {
     }
 
     /**
-     * The scan over stored nicks catches keys loaded from the file that are not lowercase.
+     * The scan over stored nicks is a fallback to the lookup by normalized key.
      * Checking access also deletes an expired temporary entry and saves.
      */
     public boolean isAllowed(String nick) {

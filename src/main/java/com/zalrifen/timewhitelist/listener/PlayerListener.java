@@ -32,22 +32,22 @@ public class PlayerListener implements Listener {
         Player player = event.getPlayer();
         String nick = player.getName();
 
-        // This call may delete and save an expired entry as a side effect.
-        if (!box.isAllowed(nick)) {
-            event.disallow(PlayerLoginEvent.Result.KICK_WHITELIST,
-                msg.colored("no-access", "&cНет проходки."));
-            return;
-        }
-
         Optional<PlayerData> maybeDude = box.getAllFolks().stream()
             .filter(p -> p.getNick().equalsIgnoreCase(nick))
             .findFirst();
 
-        // Repeats the expiry check with a fresh timestamp, using a case-insensitive match on the
-        // stored nick.
+        // Checked before isAllowed, which deletes and saves an expired entry as a side effect; it
+        // is called here for that deletion.
         if (maybeDude.isPresent() && maybeDude.get().isPassExpired()) {
+            box.isAllowed(nick);
             event.disallow(PlayerLoginEvent.Result.KICK_WHITELIST,
                 msg.colored("temp-expired", "&cВременка истекла."));
+            return;
+        }
+
+        if (!box.isAllowed(nick)) {
+            event.disallow(PlayerLoginEvent.Result.KICK_WHITELIST,
+                msg.colored("no-access", "&cНет проходки."));
             return;
         }
 

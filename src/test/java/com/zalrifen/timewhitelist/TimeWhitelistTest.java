@@ -90,9 +90,8 @@ class TimeWhitelistTest {
 
     @Test
     void aGuardedPlayerSurvivesClearAndAnUnguardedOneDoesNot() throws Exception {
+        write("data.yml", "players:\n  guarded:\n    name: Guarded\n    lastLogin: 1\n  other:\n    lastLogin: 1\n");
         start();
-        run("tw add Guarded");
-        run("tw add Other");
         assertEquals("§aЗащита для Guarded включена.", run("tw guard Guarded"));
         run("tw guard Other");
         assertEquals("§aЗащита для Other снята.", run("tw unguard Other"));
@@ -102,14 +101,15 @@ class TimeWhitelistTest {
     }
 
     @Test
-    void clearSweepsThoseNotSeenWithinTheTime() throws Exception {
+    void clearSweepsThoseNotSeenWithinTheTimeButNotTheNeverSeen() throws Exception {
+        write("data.yml", "players:\n  away:\n    lastLogin: 1\n");
         start();
         run("tw add Seen");
-        run("tw add Away");
+        run("tw add Fresh");
         run("login Seen");
         assertEquals("§cФормат времени: 7d, 12h, 30m", run("tw clear"));
         assertEquals("§aОчищено 1 игроков (неактив 1 дн.).", run("tw clear 1d"));
-        assertEquals(Set.of("seen"), stored());
+        assertEquals(Set.of("seen", "fresh"), stored());
     }
 
     @Test
@@ -156,12 +156,13 @@ class TimeWhitelistTest {
     void autoClearRunsHourlyAndFallsBackToThirtyDays() throws Exception {
         write("config.yml", "auto-clear:\n  enabled: true\n  time: soon\n");
         long tenDaysAgo = System.currentTimeMillis() - 10L * 86400000L;
-        write("data.yml", "players:\n  recent:\n    lastLogin: " + tenDaysAgo + "\n  never:\n    name: never\n");
+        write("data.yml", "players:\n  recent:\n    lastLogin: " + tenDaysAgo + "\n  old:\n    lastLogin: 1\n");
         start();
+        run("tw add Fresh");
         run("tick 71999");
-        assertEquals(Set.of("recent", "never"), stored());
+        assertEquals(Set.of("recent", "old", "fresh"), stored());
         run("tick 1");
-        assertEquals(Set.of("recent"), stored());
+        assertEquals(Set.of("recent", "fresh"), stored());
     }
 
     @Test

@@ -198,8 +198,9 @@ public class DataManager {
     }
 
     /**
-     * Immortal entries are never swept. An entry with lastSeen 0 (never logged in) is older than
-     * any threshold after a positive maxAwayMs. For example, 30 days gives now - 2,592,000,000.
+     * Immortal entries are never swept, nor are entries with lastSeen 0 (never logged in), so a
+     * freshly added player waits for a first login. For example, 30 days gives the threshold
+     * now - 2,592,000,000.
      */
     public int sweepOldPlayers(long maxAwayMs) {
         long threshold = System.currentTimeMillis() - maxAwayMs;
@@ -208,7 +209,7 @@ public class DataManager {
         while (it.hasNext()) {
             Map.Entry<String, PlayerData> entry = it.next();
             PlayerData dude = entry.getValue();
-            if (!dude.isImmortal() && dude.getLastSeen() < threshold) {
+            if (!dude.isImmortal() && dude.getLastSeen() > 0L && dude.getLastSeen() < threshold) {
                 it.remove();
                 swept++;
             }

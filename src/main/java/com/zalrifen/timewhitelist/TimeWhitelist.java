@@ -7,16 +7,16 @@ import com.zalrifen.timewhitelist.listener.PlayerListener;
 import org.bukkit.plugin.java.JavaPlugin;
 
 public final class TimeWhitelist extends JavaPlugin {
-    private DataManager playerBox;
+    private DataManager dataManager;
     private Messages msg;
 
     @Override
     public void onEnable() {
         saveDefaultConfig();
 
-        // The playerBox must exist before WhitelistCommand is built, because its constructor reads
-        // getPlayerBox() once and keeps that reference.
-        playerBox = new DataManager(this);
+        // The DataManager must exist before WhitelistCommand is built, because its constructor reads
+        // getDataManager() once and keeps that reference.
+        dataManager = new DataManager(this);
 
         String locale = getConfig().getString("locale", "ru");
         msg = new Messages(this, locale);
@@ -34,12 +34,12 @@ public final class TimeWhitelist extends JavaPlugin {
 
     @Override
     public void onDisable() {
-        // The playerBox is null if onEnable stopped before creating it, so there is nothing to
+        // The DataManager is null if onEnable stopped before creating it, so there is nothing to
         // flush.
-        if (playerBox != null) playerBox.flushToDisk();
+        if (dataManager != null) dataManager.flushToDisk();
     }
 
-    public DataManager getPlayerBox() { return playerBox; }
+    public DataManager getDataManager() { return dataManager; }
     public Messages getMessages() { return msg; }
 
     private void startAutoSweep() {
@@ -59,7 +59,7 @@ public final class TimeWhitelist extends JavaPlugin {
         final long checkTicks = 20L * 60L * 60L;
 
         getServer().getScheduler().runTaskTimer(this, () -> {
-            int gone = playerBox.sweepOldPlayers(finalSweepMs);
+            int gone = dataManager.sweepOldPlayers(finalSweepMs);
             if (gone > 0) {
                 getLogger().info(msg.coloredReplace(
                         "auto-clear-log",

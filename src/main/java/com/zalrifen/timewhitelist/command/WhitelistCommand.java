@@ -21,14 +21,14 @@ import org.bukkit.command.TabCompleter;
 
 public class WhitelistCommand implements CommandExecutor, TabCompleter {
     private final TimeWhitelist mothership;
-    private final DataManager data;
+    private final DataManager dataManager;
     private final Messages msg;
 
     public WhitelistCommand(TimeWhitelist mothership, Messages msg) {
         this.mothership = mothership;
         // This reference is captured once, so the command must be created after the plugin has set
         // up its DataManager.
-        this.data = mothership.getPlayerBox();
+        this.dataManager = mothership.getDataManager();
         this.msg = msg;
     }
 
@@ -66,7 +66,7 @@ public class WhitelistCommand implements CommandExecutor, TabCompleter {
         }
 
         String nick = bits[1];
-        if (data.addPlayer(nick)) {
+        if (dataManager.addPlayer(nick)) {
             boss.sendMessage(msg.coloredReplace("cmd-add-success", "&aИгрок %nick% добавлен.", "nick", nick));
         } else {
             boss.sendMessage(msg.coloredReplace("cmd-add-already", "&cИгрок %nick% уже есть.", "nick", nick));
@@ -90,7 +90,7 @@ public class WhitelistCommand implements CommandExecutor, TabCompleter {
             return true;
         }
 
-        data.addTempPlayer(nick, ms);
+        dataManager.addTempPlayer(nick, ms);
         boss.sendMessage(msg.coloredReplace(
                 "cmd-addtime-success",
                 "&aИгрок %nick% добавлен на %time%.",
@@ -107,7 +107,7 @@ public class WhitelistCommand implements CommandExecutor, TabCompleter {
         }
 
         String nick = bits[1];
-        if (data.kickPlayer(nick)) {
+        if (dataManager.kickPlayer(nick)) {
             boss.sendMessage(msg.coloredReplace("cmd-remove-success", "&aИгрок %nick% удалён.", "nick", nick));
         } else {
             boss.sendMessage(msg.coloredReplace("cmd-remove-not-found", "&cИгрок %nick% не найден.", "nick", nick));
@@ -127,7 +127,7 @@ public class WhitelistCommand implements CommandExecutor, TabCompleter {
             return true;
         }
 
-        int gone = data.sweepOldPlayers(ms);
+        int gone = dataManager.sweepOldPlayers(ms);
         boss.sendMessage(msg.coloredReplace(
                 "cmd-clear-success",
                 "&aОчищено %count% игроков (неактив %time%).",
@@ -144,7 +144,7 @@ public class WhitelistCommand implements CommandExecutor, TabCompleter {
         }
 
         String nick = bits[1];
-        if (data.setImmortal(nick, makeImmortal)) {
+        if (dataManager.setImmortal(nick, makeImmortal)) {
             boss.sendMessage(
                     msg.coloredReplace(
                             makeImmortal ? "cmd-guard-on" : "cmd-guard-off",
@@ -165,7 +165,7 @@ public class WhitelistCommand implements CommandExecutor, TabCompleter {
     private boolean listPlayers(CommandSender boss, String[] bits) {
         // The list is copied once, so the page count and the indexes below all use the same
         // snapshot.
-        List<PlayerData> all = new ArrayList<>(data.getAllFolks());
+        List<PlayerData> all = new ArrayList<>(dataManager.getAllFolks());
         if (all.isEmpty()) {
             boss.sendMessage(msg.colored("list-no-players", "&cСписок пуст."));
             return true;
@@ -255,7 +255,7 @@ public class WhitelistCommand implements CommandExecutor, TabCompleter {
                         bits[0].equalsIgnoreCase("guard") ||
                         bits[0].equalsIgnoreCase("unguard"))) {
 
-            return data.getAllFolks().stream()
+            return dataManager.getAllFolks().stream()
                     .map(PlayerData::getNick)
                     .filter(n -> n.toLowerCase().startsWith(bits[1].toLowerCase()))
                     .collect(Collectors.toList());

@@ -15,12 +15,12 @@ import org.bukkit.event.player.PlayerLoginEvent;
 public class PlayerListener implements Listener {
 
     private final TimeWhitelist core;
-    private final DataManager box;
+    private final DataManager dataManager;
     private final Messages msg;
 
     public PlayerListener(TimeWhitelist core, Messages msg) {
         this.core = core;
-        this.box = core.getPlayerBox();
+        this.dataManager = core.getDataManager();
         this.msg = msg;
     }
 
@@ -32,20 +32,20 @@ public class PlayerListener implements Listener {
         Player player = event.getPlayer();
         String nick = player.getName();
 
-        Optional<PlayerData> maybeDude = box.getAllFolks().stream()
+        Optional<PlayerData> maybeDude = dataManager.getAllFolks().stream()
             .filter(p -> p.getNick().equalsIgnoreCase(nick))
             .findFirst();
 
         // Checked before isAllowed, which deletes and saves an expired entry as a side effect; it
         // is called here for that deletion.
         if (maybeDude.isPresent() && maybeDude.get().isPassExpired()) {
-            box.isAllowed(nick);
+            dataManager.isAllowed(nick);
             event.disallow(PlayerLoginEvent.Result.KICK_WHITELIST,
                 msg.colored("temp-expired", "&cВременка истекла."));
             return;
         }
 
-        if (!box.isAllowed(nick)) {
+        if (!dataManager.isAllowed(nick)) {
             event.disallow(PlayerLoginEvent.Result.KICK_WHITELIST,
                 msg.colored("no-access", "&cНет проходки."));
             return;
@@ -53,6 +53,6 @@ public class PlayerListener implements Listener {
 
         // Reached only for allowed logins, so this records the visit that protects the entry from
         // sweeping.
-        box.markSeen(nick);
+        dataManager.markSeen(nick);
     }
 }

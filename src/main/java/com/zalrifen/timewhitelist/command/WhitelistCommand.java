@@ -20,15 +20,13 @@ import org.bukkit.command.CommandSender;
 import org.bukkit.command.TabCompleter;
 
 public class WhitelistCommand implements CommandExecutor, TabCompleter {
-    private final TimeWhitelist mothership;
     private final DataManager dataManager;
     private final Messages msg;
 
-    public WhitelistCommand(TimeWhitelist mothership, Messages msg) {
-        this.mothership = mothership;
+    public WhitelistCommand(TimeWhitelist plugin, Messages msg) {
         // This reference is captured once, so the command must be created after the plugin has set
         // up its DataManager.
-        this.dataManager = mothership.getDataManager();
+        this.dataManager = plugin.getDataManager();
         this.msg = msg;
     }
 

@@ -19,14 +19,14 @@ import org.bukkit.configuration.file.YamlConfiguration;
  */
 public class DataManager {
     
-    private final TimeWhitelist hub;
+    private final TimeWhitelist plugin;
     private final File dumpFile;
     private FileConfiguration flatData;
     private final Map<String, PlayerData> folks = new ConcurrentHashMap<>();
 
-    public DataManager(TimeWhitelist hub) {
-        this.hub = hub;
-        this.dumpFile = new File(hub.getDataFolder(), "data.yml");
+    public DataManager(TimeWhitelist plugin) {
+        this.plugin = plugin;
+        this.dumpFile = new File(plugin.getDataFolder(), "data.yml");
         loadFromDisk();
     }
 
@@ -57,7 +57,7 @@ public class DataManager {
      */
     private void loadFromDisk() {
         if (!dumpFile.exists()) {
-            hub.saveResource("data.yml", false);
+            plugin.saveResource("data.yml", false);
         }
         flatData = YamlConfiguration.loadConfiguration(dumpFile);
         folks.clear();
@@ -86,7 +86,7 @@ public class DataManager {
             flatData.save(dumpFile);
         } catch (IOException ex) {
             // A failed save is only logged, and the in-memory change stays.
-            hub.getLogger().severe("Ошибка сохранения: " + ex.getMessage());
+            plugin.getLogger().severe("Ошибка сохранения: " + ex.getMessage());
         }
     }
 

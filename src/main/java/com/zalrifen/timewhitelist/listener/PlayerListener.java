@@ -14,13 +14,11 @@ import org.bukkit.event.player.PlayerLoginEvent;
 
 public class PlayerListener implements Listener {
 
-    private final TimeWhitelist core;
     private final DataManager dataManager;
     private final Messages msg;
 
-    public PlayerListener(TimeWhitelist core, Messages msg) {
-        this.core = core;
-        this.dataManager = core.getDataManager();
+    public PlayerListener(TimeWhitelist plugin, Messages msg) {
+        this.dataManager = plugin.getDataManager();
         this.msg = msg;
     }
 

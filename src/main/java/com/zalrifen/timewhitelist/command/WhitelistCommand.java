@@ -105,7 +105,7 @@ public class WhitelistCommand implements CommandExecutor, TabCompleter {
         }
 
         String nick = bits[1];
-        if (dataManager.kickPlayer(nick)) {
+        if (dataManager.removePlayer(nick)) {
             boss.sendMessage(msg.coloredReplace("cmd-remove-success", "&aИгрок %nick% удалён.", "nick", nick));
         } else {
             boss.sendMessage(msg.coloredReplace("cmd-remove-not-found", "&cИгрок %nick% не найден.", "nick", nick));
@@ -163,7 +163,7 @@ public class WhitelistCommand implements CommandExecutor, TabCompleter {
     private boolean listPlayers(CommandSender boss, String[] bits) {
         // The list is copied once, so the page count and the indexes below all use the same
         // snapshot.
-        List<PlayerData> all = new ArrayList<>(dataManager.getAllFolks());
+        List<PlayerData> all = new ArrayList<>(dataManager.getAllPlayers());
         if (all.isEmpty()) {
             boss.sendMessage(msg.colored("list-no-players", "&cСписок пуст."));
             return true;
@@ -253,7 +253,7 @@ public class WhitelistCommand implements CommandExecutor, TabCompleter {
                         bits[0].equalsIgnoreCase("guard") ||
                         bits[0].equalsIgnoreCase("unguard"))) {
 
-            return dataManager.getAllFolks().stream()
+            return dataManager.getAllPlayers().stream()
                     .map(PlayerData::getNick)
                     .filter(n -> n.toLowerCase().startsWith(bits[1].toLowerCase()))
                     .collect(Collectors.toList());

@@ -20,13 +20,13 @@ import org.bukkit.configuration.file.YamlConfiguration;
 public class DataManager {
     
     private final TimeWhitelist plugin;
-    private final File dumpFile;
-    private FileConfiguration flatData;
-    private final Map<String, PlayerData> folks = new ConcurrentHashMap<>();
+    private final File dataFile;
+    private FileConfiguration dataConfig;
+    private final Map<String, PlayerData> players = new ConcurrentHashMap<>();
 
     public DataManager(TimeWhitelist plugin) {
         this.plugin = plugin;
-        this.dumpFile = new File(plugin.getDataFolder(), "data.yml");
+        this.dataFile = new File(plugin.getDataFolder(), "data.yml");
         loadFromDisk();
     }
 
@@ -56,34 +56,34 @@ public class DataManager {
      * for guarded.
      */
     private void loadFromDisk() {
-        if (!dumpFile.exists()) {
+        if (!dataFile.exists()) {
             plugin.saveResource("data.yml", false);
         }
-        flatData = YamlConfiguration.loadConfiguration(dumpFile);
-        folks.clear();
-        if (flatData.isConfigurationSection("players")) {
-            for (String key : flatData.getConfigurationSection("players").getKeys(false)) {
-                String nick = flatData.getString("players." + key + ".name", key);
-                long lastSeen = flatData.getLong("players." + key + ".lastLogin", 0L);
-                boolean immortal = flatData.getBoolean("players." + key + ".guarded", false);
-                long expires = flatData.getLong("players." + key + ".expirationTime", 0L);
-                folks.put(normalize(nick), new PlayerData(nick, lastSeen, immortal, expires));
+        dataConfig = YamlConfiguration.loadConfiguration(dataFile);
+        players.clear();
+        if (dataConfig.isConfigurationSection("players")) {
+            for (String key : dataConfig.getConfigurationSection("players").getKeys(false)) {
+                String nick = dataConfig.getString("players." + key + ".name", key);
+                long lastSeen = dataConfig.getLong("players." + key + ".lastLogin", 0L);
+                boolean immortal = dataConfig.getBoolean("players." + key + ".guarded", false);
+                long expires = dataConfig.getLong("players." + key + ".expirationTime", 0L);
+                players.put(normalize(nick), new PlayerData(nick, lastSeen, immortal, expires));
             }
         }
     }
 
     public void flushToDisk() {
         // The section is cleared first so that removed players do not survive in the file.
-        flatData.set("players", null);
-        for (Map.Entry<String, PlayerData> entry : folks.entrySet()) {
+        dataConfig.set("players", null);
+        for (Map.Entry<String, PlayerData> entry : players.entrySet()) {
             String key = "players." + entry.getKey();
-            flatData.set(key + ".name", entry.getValue().getNick());
-            flatData.set(key + ".lastLogin", entry.getValue().getLastSeen());
-            flatData.set(key + ".guarded", entry.getValue().isImmortal());
-            flatData.set(key + ".expirationTime", entry.getValue().getPassExpires());
+            dataConfig.set(key + ".name", entry.getValue().getNick());
+            dataConfig.set(key + ".lastLogin", entry.getValue().getLastSeen());
+            dataConfig.set(key + ".guarded", entry.getValue().isImmortal());
+            dataConfig.set(key + ".expirationTime", entry.getValue().getPassExpires());
         }
         try {
-            flatData.save(dumpFile);
+            dataConfig.save(dataFile);
         } catch (IOException ex) {
             // A failed save is only logged, and the in-memory change stays.
             plugin.getLogger().severe("Ошибка сохранения: " + ex.getMessage());
@@ -96,19 +96,19 @@ public class DataManager {
      */
     public boolean isAllowed(String nick) {
         String lower = normalize(nick);
-        PlayerData dude = folks.get(lower);
-        if (dude == null) {
-            for (Map.Entry<String, PlayerData> e : folks.entrySet()) {
+        PlayerData playerData = players.get(lower);
+        if (playerData == null) {
+            for (Map.Entry<String, PlayerData> e : players.entrySet()) {
                 if (e.getValue().getNick().equalsIgnoreCase(nick)) {
                     lower = e.getKey();
-                    dude = e.getValue();
+                    playerData = e.getValue();
                     break;
                 }
             }
-            if (dude == null) return false;
+            if (playerData == null) return false;
         }
-        if (dude.isPassExpired()) {
-            folks.remove(lower);
+        if (playerData.isPassExpired()) {
+            players.remove(lower);
             flushToDisk();
             return false;
         }
@@ -121,8 +121,8 @@ public class DataManager {
      */
     public boolean addPlayer(String nick) {
         String lower = normalize(nick);
-        if (folks.containsKey(lower)) return false;
-        folks.put(lower, new PlayerData(nick, 0L, false, 0L));
+        if (players.containsKey(lower)) return false;
+        players.put(lower, new PlayerData(nick, 0L, false, 0L));
         flushToDisk();
         return true;
     }
@@ -134,49 +134,49 @@ public class DataManager {
     public boolean addTempPlayer(String nick, long durationMs) {
         String lower = normalize(nick);
         long deadLine = System.currentTimeMillis() + durationMs;
-        PlayerData old = folks.get(lower);
+        PlayerData old = players.get(lower);
         if (old != null) {
             old.setPassExpires(deadLine);
             flushToDisk();
             return true;
         }
-        folks.put(lower, new PlayerData(nick, 0L, false, deadLine));
+        players.put(lower, new PlayerData(nick, 0L, false, deadLine));
         flushToDisk();
         return true;
     }
 
-    public boolean kickPlayer(String nick) {
+    public boolean removePlayer(String nick) {
         String lower = normalize(nick);
-        PlayerData dude = folks.get(lower);
-        if (dude == null) {
-            for (Map.Entry<String, PlayerData> e : folks.entrySet()) {
+        PlayerData playerData = players.get(lower);
+        if (playerData == null) {
+            for (Map.Entry<String, PlayerData> e : players.entrySet()) {
                 if (e.getValue().getNick().equalsIgnoreCase(nick)) {
                     lower = e.getKey();
-                    dude = e.getValue();
+                    playerData = e.getValue();
                     break;
                 }
             }
-            if (dude == null) return false;
+            if (playerData == null) return false;
         }
-        folks.remove(lower);
+        players.remove(lower);
         flushToDisk();
         return true;
     }
 
     public boolean setImmortal(String nick, boolean immortal) {
         String lower = normalize(nick);
-        PlayerData dude = folks.get(lower);
+        PlayerData playerData = players.get(lower);
         // No key is needed in the fallback because the entry is changed in place.
-        if (dude == null) {
-            for (Map.Entry<String, PlayerData> e : folks.entrySet()) {
+        if (playerData == null) {
+            for (Map.Entry<String, PlayerData> e : players.entrySet()) {
                 if (e.getValue().getNick().equalsIgnoreCase(nick)) {
-                    dude = e.getValue();
+                    playerData = e.getValue();
                     break;
                 }
             }
-            if (dude == null) return false;
+            if (playerData == null) return false;
         }
-        dude.setImmortal(immortal);
+        playerData.setImmortal(immortal);
         flushToDisk();
         return true;
     }
@@ -187,11 +187,11 @@ public class DataManager {
      */
     public void markSeen(String nick) {
         String lower = normalize(nick);
-        PlayerData dude = folks.get(lower);
-        if (dude != null) {
-            dude.setLastSeen(System.currentTimeMillis());
-            if (!dude.getNick().equals(nick)) {
-                dude.setNick(nick);
+        PlayerData playerData = players.get(lower);
+        if (playerData != null) {
+            playerData.setLastSeen(System.currentTimeMillis());
+            if (!playerData.getNick().equals(nick)) {
+                playerData.setNick(nick);
             }
             flushToDisk();
         }
@@ -205,11 +205,11 @@ public class DataManager {
     public int sweepOldPlayers(long maxAwayMs) {
         long threshold = System.currentTimeMillis() - maxAwayMs;
         int swept = 0;
-        Iterator<Map.Entry<String, PlayerData>> it = folks.entrySet().iterator();
+        Iterator<Map.Entry<String, PlayerData>> it = players.entrySet().iterator();
         while (it.hasNext()) {
             Map.Entry<String, PlayerData> entry = it.next();
-            PlayerData dude = entry.getValue();
-            if (!dude.isImmortal() && dude.getLastSeen() > 0L && dude.getLastSeen() < threshold) {
+            PlayerData playerData = entry.getValue();
+            if (!playerData.isImmortal() && playerData.getLastSeen() > 0L && playerData.getLastSeen() < threshold) {
                 it.remove();
                 swept++;
             }
@@ -221,7 +221,7 @@ public class DataManager {
     /**
      * Returns a copy, so callers cannot change the map.
      */
-    public Collection<PlayerData> getAllFolks() {
-        return new ArrayList<>(folks.values());
+    public Collection<PlayerData> getAllPlayers() {
+        return new ArrayList<>(players.values());
     }
 }

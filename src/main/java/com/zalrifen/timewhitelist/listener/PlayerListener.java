@@ -30,13 +30,13 @@ public class PlayerListener implements Listener {
         Player player = event.getPlayer();
         String nick = player.getName();
 
-        Optional<PlayerData> maybeDude = dataManager.getAllFolks().stream()
+        Optional<PlayerData> maybeData = dataManager.getAllPlayers().stream()
             .filter(p -> p.getNick().equalsIgnoreCase(nick))
             .findFirst();
 
         // Checked before isAllowed, which deletes and saves an expired entry as a side effect; it
         // is called here for that deletion.
-        if (maybeDude.isPresent() && maybeDude.get().isPassExpired()) {
+        if (maybeData.isPresent() && maybeData.get().isPassExpired()) {
             dataManager.isAllowed(nick);
             event.disallow(PlayerLoginEvent.Result.KICK_WHITELIST,
                 msg.colored("temp-expired", "&cВременка истекла."));

@@ -48,8 +48,8 @@ public class WhitelistCommand implements CommandExecutor, TabCompleter {
             case "addtime": return addTempPlayer(boss, bits);
             case "remove":  return removePlayer(boss, bits);
             case "clear":   return sweepPlayers(boss, bits);
-            case "guard":   return toggleImmortal(boss, bits, true);
-            case "unguard": return toggleImmortal(boss, bits, false);
+            case "guard":   return toggleGuard(boss, bits, true);
+            case "unguard": return toggleGuard(boss, bits, false);
             case "list":    return listPlayers(boss, bits);
             default:
                 boss.sendMessage(msg.colored("cmd-unknown", "&cНеизвестная команда."));
@@ -135,18 +135,18 @@ public class WhitelistCommand implements CommandExecutor, TabCompleter {
         return true;
     }
 
-    private boolean toggleImmortal(CommandSender boss, String[] bits, boolean makeImmortal) {
+    private boolean toggleGuard(CommandSender boss, String[] bits, boolean guard) {
         if (bits.length < 2) {
-            boss.sendMessage(ChatColor.RED + "/tw " + (makeImmortal ? "guard" : "unguard") + " <ник>");
+            boss.sendMessage(ChatColor.RED + "/tw " + (guard ? "guard" : "unguard") + " <ник>");
             return true;
         }
 
         String nick = bits[1];
-        if (dataManager.setImmortal(nick, makeImmortal)) {
+        if (dataManager.setGuarded(nick, guard)) {
             boss.sendMessage(
                     msg.coloredReplace(
-                            makeImmortal ? "cmd-guard-on" : "cmd-guard-off",
-                            makeImmortal ? "&aЗащита для %nick% включена." : "&aЗащита для %nick% снята.",
+                            guard ? "cmd-guard-on" : "cmd-guard-off",
+                            guard ? "&aЗащита для %nick% включена." : "&aЗащита для %nick% снята.",
                             "nick", nick
                     )
             );

@@ -65,9 +65,9 @@ public class DataManager {
             for (String key : dataConfig.getConfigurationSection("players").getKeys(false)) {
                 String nick = dataConfig.getString("players." + key + ".name", key);
                 long lastSeen = dataConfig.getLong("players." + key + ".lastLogin", 0L);
-                boolean immortal = dataConfig.getBoolean("players." + key + ".guarded", false);
+                boolean guarded = dataConfig.getBoolean("players." + key + ".guarded", false);
                 long expires = dataConfig.getLong("players." + key + ".expirationTime", 0L);
-                players.put(normalize(nick), new PlayerData(nick, lastSeen, immortal, expires));
+                players.put(normalize(nick), new PlayerData(nick, lastSeen, guarded, expires));
             }
         }
     }
@@ -79,7 +79,7 @@ public class DataManager {
             String key = "players." + entry.getKey();
             dataConfig.set(key + ".name", entry.getValue().getNick());
             dataConfig.set(key + ".lastLogin", entry.getValue().getLastSeen());
-            dataConfig.set(key + ".guarded", entry.getValue().isImmortal());
+            dataConfig.set(key + ".guarded", entry.getValue().isGuarded());
             dataConfig.set(key + ".expirationTime", entry.getValue().getPassExpires());
         }
         try {
@@ -163,7 +163,7 @@ public class DataManager {
         return true;
     }
 
-    public boolean setImmortal(String nick, boolean immortal) {
+    public boolean setGuarded(String nick, boolean guarded) {
         String lower = normalize(nick);
         PlayerData playerData = players.get(lower);
         // No key is needed in the fallback because the entry is changed in place.
@@ -176,7 +176,7 @@ public class DataManager {
             }
             if (playerData == null) return false;
         }
-        playerData.setImmortal(immortal);
+        playerData.setGuarded(guarded);
         flushToDisk();
         return true;
     }
@@ -198,7 +198,7 @@ public class DataManager {
     }
 
     /**
-     * Immortal entries are never swept, nor are entries with lastSeen 0 (never logged in), so a
+     * Guarded entries are never swept, nor are entries with lastSeen 0 (never logged in), so a
      * freshly added player waits for a first login. For example, 30 days gives the threshold
      * now - 2,592,000,000.
      */
@@ -209,7 +209,7 @@ public class DataManager {
         while (it.hasNext()) {
             Map.Entry<String, PlayerData> entry = it.next();
             PlayerData playerData = entry.getValue();
-            if (!playerData.isImmortal() && playerData.getLastSeen() > 0L && playerData.getLastSeen() < threshold) {
+            if (!playerData.isGuarded() && playerData.getLastSeen() > 0L && playerData.getLastSeen() < threshold) {
                 it.remove();
                 swept++;
             }

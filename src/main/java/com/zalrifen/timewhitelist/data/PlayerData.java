@@ -6,24 +6,24 @@ package com.zalrifen.timewhitelist.data;
 public class PlayerData {
     private String nick;
     private long lastSeen;
-    private boolean immortal;
+    private boolean guarded;
     private long passExpires;
 
-    public PlayerData(String nick, long lastSeen, boolean immortal, long passExpires) {
+    public PlayerData(String nick, long lastSeen, boolean guarded, long passExpires) {
         this.nick = nick;
         this.lastSeen = lastSeen;
-        this.immortal = immortal;
+        this.guarded = guarded;
         this.passExpires = passExpires;
     }
 
     public String getNick() { return nick; }
     public long getLastSeen() { return lastSeen; }
-    public boolean isImmortal() { return immortal; }
+    public boolean isGuarded() { return guarded; }
     public long getPassExpires() { return passExpires; }
 
     public void setNick(String nick) { this.nick = nick; }
     public void setLastSeen(long lastSeen) { this.lastSeen = lastSeen; }
-    public void setImmortal(boolean immortal) { this.immortal = immortal; }
+    public void setGuarded(boolean guarded) { this.guarded = guarded; }
     public void setPassExpires(long passExpires) { this.passExpires = passExpires; }
 
     /**

@@ -31,65 +31,65 @@ public class WhitelistCommand implements CommandExecutor, TabCompleter {
     }
 
     @Override
-    public boolean onCommand(CommandSender boss, Command cmd, String tag, String[] bits) {
+    public boolean onCommand(CommandSender sender, Command cmd, String label, String[] args) {
         // Every branch returns true, so Bukkit never prints the plugin.yml usage text. Each
         // subcommand sends its own message instead.
-        if (bits.length == 0) {
-            boss.sendMessage(msg.colored("cmd-no-args", "&cИспользуйте: /tw ..."));
+        if (args.length == 0) {
+            sender.sendMessage(msg.colored("cmd-no-args", "&cИспользуйте: /tw ..."));
             return true;
         }
 
         // Subcommand names match case-insensitively. The nicks in later arguments are passed
         // through unchanged.
-        String action = bits[0].toLowerCase();
+        String action = args[0].toLowerCase();
 
         switch (action) {
-            case "add":     return addPlayer(boss, bits);
-            case "addtime": return addTempPlayer(boss, bits);
-            case "remove":  return removePlayer(boss, bits);
-            case "clear":   return sweepPlayers(boss, bits);
-            case "guard":   return toggleGuard(boss, bits, true);
-            case "unguard": return toggleGuard(boss, bits, false);
-            case "list":    return listPlayers(boss, bits);
+            case "add":     return addPlayer(sender, args);
+            case "addtime": return addTempPlayer(sender, args);
+            case "remove":  return removePlayer(sender, args);
+            case "clear":   return sweepPlayers(sender, args);
+            case "guard":   return toggleGuard(sender, args, true);
+            case "unguard": return toggleGuard(sender, args, false);
+            case "list":    return listPlayers(sender, args);
             default:
-                boss.sendMessage(msg.colored("cmd-unknown", "&cНеизвестная команда."));
+                sender.sendMessage(msg.colored("cmd-unknown", "&cНеизвестная команда."));
                 return true;
         }
     }
 
-    private boolean addPlayer(CommandSender boss, String[] bits) {
-        if (bits.length < 2) {
-            boss.sendMessage(ChatColor.RED + "/tw add <ник>");
+    private boolean addPlayer(CommandSender sender, String[] args) {
+        if (args.length < 2) {
+            sender.sendMessage(ChatColor.RED + "/tw add <ник>");
             return true;
         }
 
-        String nick = bits[1];
+        String nick = args[1];
         if (dataManager.addPlayer(nick)) {
-            boss.sendMessage(msg.coloredReplace("cmd-add-success", "&aИгрок %nick% добавлен.", "nick", nick));
+            sender.sendMessage(msg.coloredReplace("cmd-add-success", "&aИгрок %nick% добавлен.", "nick", nick));
         } else {
-            boss.sendMessage(msg.coloredReplace("cmd-add-already", "&cИгрок %nick% уже есть.", "nick", nick));
+            sender.sendMessage(msg.coloredReplace("cmd-add-already", "&cИгрок %nick% уже есть.", "nick", nick));
         }
         return true;
     }
 
-    private boolean addTempPlayer(CommandSender boss, String[] bits) {
-        if (bits.length < 3) {
-            boss.sendMessage(msg.colored("cmd-addtime-format", "&cФормат времени: 7d, 12h, 30m"));
+    private boolean addTempPlayer(CommandSender sender, String[] args) {
+        if (args.length < 3) {
+            sender.sendMessage(msg.colored("cmd-addtime-format", "&cФормат времени: 7d, 12h, 30m"));
             return true;
         }
 
-        String nick = bits[1];
+        String nick = args[1];
         // A zero or negative result from parseDuration is treated as an unreadable duration and
         // rejected below.
-        long ms = DataManager.parseDuration(bits[2]);
+        long ms = DataManager.parseDuration(args[2]);
 
         if (ms <= 0) {
-            boss.sendMessage(msg.colored("cmd-addtime-format", "&cФормат времени: 7d, 12h, 30m"));
+            sender.sendMessage(msg.colored("cmd-addtime-format", "&cФормат времени: 7d, 12h, 30m"));
             return true;
         }
 
         dataManager.addTempPlayer(nick, ms);
-        boss.sendMessage(msg.coloredReplace(
+        sender.sendMessage(msg.coloredReplace(
                 "cmd-addtime-success",
                 "&aИгрок %nick% добавлен на %time%.",
                 "nick", nick,
@@ -98,35 +98,35 @@ public class WhitelistCommand implements CommandExecutor, TabCompleter {
         return true;
     }
 
-    private boolean removePlayer(CommandSender boss, String[] bits) {
-        if (bits.length < 2) {
-            boss.sendMessage(ChatColor.RED + "/tw remove <ник>");
+    private boolean removePlayer(CommandSender sender, String[] args) {
+        if (args.length < 2) {
+            sender.sendMessage(ChatColor.RED + "/tw remove <ник>");
             return true;
         }
 
-        String nick = bits[1];
+        String nick = args[1];
         if (dataManager.removePlayer(nick)) {
-            boss.sendMessage(msg.coloredReplace("cmd-remove-success", "&aИгрок %nick% удалён.", "nick", nick));
+            sender.sendMessage(msg.coloredReplace("cmd-remove-success", "&aИгрок %nick% удалён.", "nick", nick));
         } else {
-            boss.sendMessage(msg.coloredReplace("cmd-remove-not-found", "&cИгрок %nick% не найден.", "nick", nick));
+            sender.sendMessage(msg.coloredReplace("cmd-remove-not-found", "&cИгрок %nick% не найден.", "nick", nick));
         }
         return true;
     }
 
-    private boolean sweepPlayers(CommandSender boss, String[] bits) {
-        if (bits.length < 2) {
-            boss.sendMessage(msg.colored("cmd-clear-format", "&cФормат времени: 7d, 12h, 30m"));
+    private boolean sweepPlayers(CommandSender sender, String[] args) {
+        if (args.length < 2) {
+            sender.sendMessage(msg.colored("cmd-clear-format", "&cФормат времени: 7d, 12h, 30m"));
             return true;
         }
 
-        long ms = DataManager.parseDuration(bits[1]);
+        long ms = DataManager.parseDuration(args[1]);
         if (ms <= 0) {
-            boss.sendMessage(msg.colored("cmd-clear-format", "&cФормат времени: 7d, 12h, 30m"));
+            sender.sendMessage(msg.colored("cmd-clear-format", "&cФормат времени: 7d, 12h, 30m"));
             return true;
         }
 
         int gone = dataManager.sweepOldPlayers(ms);
-        boss.sendMessage(msg.coloredReplace(
+        sender.sendMessage(msg.coloredReplace(
                 "cmd-clear-success",
                 "&aОчищено %count% игроков (неактив %time%).",
                 "count", String.valueOf(gone),
@@ -135,15 +135,15 @@ public class WhitelistCommand implements CommandExecutor, TabCompleter {
         return true;
     }
 
-    private boolean toggleGuard(CommandSender boss, String[] bits, boolean guard) {
-        if (bits.length < 2) {
-            boss.sendMessage(ChatColor.RED + "/tw " + (guard ? "guard" : "unguard") + " <ник>");
+    private boolean toggleGuard(CommandSender sender, String[] args, boolean guard) {
+        if (args.length < 2) {
+            sender.sendMessage(ChatColor.RED + "/tw " + (guard ? "guard" : "unguard") + " <ник>");
             return true;
         }
 
-        String nick = bits[1];
+        String nick = args[1];
         if (dataManager.setGuarded(nick, guard)) {
-            boss.sendMessage(
+            sender.sendMessage(
                     msg.coloredReplace(
                             guard ? "cmd-guard-on" : "cmd-guard-off",
                             guard ? "&aЗащита для %nick% включена." : "&aЗащита для %nick% снята.",
@@ -151,7 +151,7 @@ public class WhitelistCommand implements CommandExecutor, TabCompleter {
                     )
             );
         } else {
-            boss.sendMessage(msg.coloredReplace(
+            sender.sendMessage(msg.coloredReplace(
                     "cmd-guard-not-found",
                     "&cИгрок %nick% не найден.",
                     "nick", nick
@@ -160,12 +160,12 @@ public class WhitelistCommand implements CommandExecutor, TabCompleter {
         return true;
     }
 
-    private boolean listPlayers(CommandSender boss, String[] bits) {
+    private boolean listPlayers(CommandSender sender, String[] args) {
         // The list is copied once, so the page count and the indexes below all use the same
         // snapshot.
         List<PlayerData> all = new ArrayList<>(dataManager.getAllPlayers());
         if (all.isEmpty()) {
-            boss.sendMessage(msg.colored("list-no-players", "&cСписок пуст."));
+            sender.sendMessage(msg.colored("list-no-players", "&cСписок пуст."));
             return true;
         }
 
@@ -175,16 +175,16 @@ public class WhitelistCommand implements CommandExecutor, TabCompleter {
         int total = (int) Math.ceil((double) all.size() / perPage);
         int page = 1;
 
-        if (bits.length >= 2) {
+        if (args.length >= 2) {
             try {
                 // Non-numeric input falls back to page 1, which is always in range. Numbers
                 // outside 1..total are rejected below.
-                page = Integer.parseInt(bits[1]);
+                page = Integer.parseInt(args[1]);
             } catch (NumberFormatException e) {
                 page = 1;
             }
             if (page < 1 || page > total) {
-                boss.sendMessage(msg.colored("list-invalid-page", "&cНет такой страницы."));
+                sender.sendMessage(msg.colored("list-invalid-page", "&cНет такой страницы."));
                 return true;
             }
         }
@@ -192,7 +192,7 @@ public class WhitelistCommand implements CommandExecutor, TabCompleter {
         String header = msg.get("list-header", "&aСтраница %page%/%total%:")
                 .replace("%page%", String.valueOf(page))
                 .replace("%total%", String.valueOf(total));
-        boss.sendMessage(ChatColor.translateAlternateColorCodes('&', header));
+        sender.sendMessage(ChatColor.translateAlternateColorCodes('&', header));
 
         // A new formatter is made on each call, and it uses the server's default time zone.
         SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy HH:mm");
@@ -210,14 +210,14 @@ public class WhitelistCommand implements CommandExecutor, TabCompleter {
             if (p.getLastSeen() == 0L) {
                 lastLoginStr = msg.get("list-never", "никогда");
             } else {
-                lastLoginStr = sdf.format(new java.util.Date(p.getLastSeen()));
+                lastLoginStr = sdf.format(new Date(p.getLastSeen()));
             }
 
             String entry = msg.get("list-entry", "&f%nick% &7- %last_login%")
                     .replace("%nick%", p.getNick())
                     .replace("%last_login%", lastLoginStr);
 
-            boss.sendMessage(ChatColor.translateAlternateColorCodes('&', entry));
+            sender.sendMessage(ChatColor.translateAlternateColorCodes('&', entry));
         }
 
         return true;
@@ -236,26 +236,26 @@ public class WhitelistCommand implements CommandExecutor, TabCompleter {
     }
 
     @Override
-    public List<String> onTabComplete(CommandSender boss, Command cmd, String tag, String[] bits) {
-        if (bits.length == 1) {
+    public List<String> onTabComplete(CommandSender sender, Command cmd, String label, String[] args) {
+        if (args.length == 1) {
             // Only the first argument completes to subcommand names, filtered by a
             // case-insensitive prefix.
             return Arrays.asList("add", "addtime", "remove", "clear", "guard", "unguard", "list")
                     .stream()
-                    .filter(s -> s.startsWith(bits[0].toLowerCase()))
+                    .filter(s -> s.startsWith(args[0].toLowerCase()))
                     .collect(Collectors.toList());
         }
 
         // Stored nicks are suggested only for remove, guard and unguard. Other subcommands get no
         // second-argument suggestions.
-        if (bits.length == 2 &&
-                (bits[0].equalsIgnoreCase("remove") ||
-                        bits[0].equalsIgnoreCase("guard") ||
-                        bits[0].equalsIgnoreCase("unguard"))) {
+        if (args.length == 2 &&
+                (args[0].equalsIgnoreCase("remove") ||
+                        args[0].equalsIgnoreCase("guard") ||
+                        args[0].equalsIgnoreCase("unguard"))) {
 
             return dataManager.getAllPlayers().stream()
                     .map(PlayerData::getNick)
-                    .filter(n -> n.toLowerCase().startsWith(bits[1].toLowerCase()))
+                    .filter(n -> n.toLowerCase().startsWith(args[1].toLowerCase()))
                     .collect(Collectors.toList());
         }
 

@@ -26,7 +26,7 @@ public class PlayerListener implements Listener {
      * Runs at login, before the player joins.
      */
     @EventHandler
-    public void onPlayerJoin(PlayerLoginEvent event) {
+    public void onPlayerLogin(PlayerLoginEvent event) {
         Player player = event.getPlayer();
         String nick = player.getName();
 
